@@ -1,0 +1,15 @@
+package com.mirino.gamecenter.network;
+
+import f.q.o;
+
+import retrofit2.Call;
+
+/**
+ * Install statistics endpoint; the response body is read as a plain String.
+ */
+public interface StatsApi {
+
+    @o("/app_player/appinstall_stats_v2")
+    Call<String> getInstallStats();
+
+}
