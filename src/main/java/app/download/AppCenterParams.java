@@ -15,9 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import json.JsonCodec;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import property.PropertyReader;
-import types.TypeReference;
 
 /**
  * Static helpers that read emulator properties and build form-style request strings. Every
@@ -299,9 +300,9 @@ public class AppCenterParams {
         Map<String, DownloadEntry> downloadMap;
         if (!jsonData.equals("")) {
             // The anonymous subclass keeps the generic map type available for decoding.
-            Type type = new TypeReference<ConcurrentHashMap<String, DownloadEntry>>() {
+            Type type = new TypeToken<ConcurrentHashMap<String, DownloadEntry>>() {
             }.getType();
-            downloadMap = new JsonCodec().fromJson(jsonData, type);
+            downloadMap = new Gson().fromJson(jsonData, type);
             return downloadMap;
         }
 
@@ -317,7 +318,7 @@ public class AppCenterParams {
                                       String packageName, long downloadID) {
         product.remove(packageName);
 
-        String jsonProduct = new JsonCodec().toJson(product);
+        String jsonProduct = new Gson().toJson(product);
         context.getSharedPreferences("com.mirino.gamecenter",
                 Context.MODE_PRIVATE).edit().putString("download_data",
                 jsonProduct).commit();
@@ -333,7 +334,7 @@ public class AppCenterParams {
      * The TAG parameter shadows the class constant, so callers choose the tag.
      */
     public static void logDebug(String TAG, String logMessage) {
-        if (AppCenterActivity.isDebug()) {
+        if (AppCenterActivity.isDebugMode()) {
             Log.d(TAG, logMessage);
         }
     }

@@ -1,8 +1,7 @@
 package app.stats;
 
-import g4.b_2;
-
-import i4.o_2;
+import retrofit2.Call;
+import retrofit2.http.POST;
 
 /**
  * Stats client to update statistics about app installs.
@@ -13,6 +12,6 @@ public interface InstallStatsApi {
     /**
      * Takes no arguments, so every report field must come from the sending client.
      */
-    @o_2("/app_player/appinstall_stats_v2")
-    b_2<String> sendInstallStats();
+    @POST("/app_player/appinstall_stats_v2")
+    Call<String> sendInstallStats();
 }

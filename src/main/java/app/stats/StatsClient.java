@@ -4,17 +4,17 @@ import android.content.Context;
 
 import com.mirino.gamecenter.AppCenterActivity;
 
-import g4.y_2;
-
-import h4.k_2;
-
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import q3.b0_2;
-import q3.d0_2;
-import q3.v_2;
-import q3.w_2;
-import q3.z_2;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import app.download.AppCenterParams;
 
@@ -28,91 +28,91 @@ public class StatsClient {
      */
     private static final String logTag = "com.example.gamecenter" + StatsClient.class.getSimpleName();
 
-    private static d4.a_2 logger = new d4.a_2(new d4.a_2.b_2() {
+    private static HttpLoggingInterceptor logger = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
         @Override
-        public void a(String message) {
+        public void log(String message) {
             // Checked on every message, so logging follows the current debug setting rather than
             // the one at class load.
-            if (AppCenterActivity.isDebug())
+            if (AppCenterActivity.isDebugMode())
                 AppCenterParams.logDebug(logTag, message);
         }
-    }).e(d4.a_2.a_3.BODY);
+    }).setLevel(HttpLoggingInterceptor.Level.BODY);
 
     /**
      * The six report values are captured, so one built client always sends the same package,
      * event, label, attempt and source.
      */
-    public static y_2 buildRetrofit(final Context context, final String packageName,
+    public static Retrofit buildRetrofit(final Context context, final String packageName,
                                     final String eventType, final String appLabel,
                                     final String attemptId, final String source) {
         // Every request through this client passes through interceptRequest, and all three limits
         // are 5 seconds.
-        final z_2 client = new z_2.a_2()
-                .a(new w_2() {
+        final OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(new Interceptor() {
                     @Override
-                    public d0_2 a(w_2.a_2 chain) {
+                    public Response intercept(Interceptor.Chain chain) throws IOException {
                         return interceptRequest(context, packageName,
                                 eventType, appLabel, attemptId, source, chain);
                     }
                 })
-                .a(logger)
-                .c(5, TimeUnit.SECONDS)
-                .H(5, TimeUnit.SECONDS)
-                .L(5, TimeUnit.SECONDS)
-                .b();
+                .addInterceptor(logger)
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(5, TimeUnit.SECONDS)
+                .build();
         // The base address is read from AppCenterParams once, when the client is built.
-        return new y_2.b_2()
-                .b(AppCenterParams.getCloudUrl(context))
-                .a(k_2.f())
-                .f(client)
-                .d();
+        return new Retrofit.Builder()
+                .baseUrl(AppCenterParams.getCloudUrl(context))
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .client(client)
+                .build();
     }
 
     /**
      * Device values are read from AppCenterParams on each request; the six arguments stay fixed.
      */
-    private static d0_2 interceptRequest(Context context, String packageName, String eventType,
-                                         String appLabel, String attemptId, String source, w_2.a_2 chain) {
-        final b0_2 original = chain.a();
-        final v_2.a_2 aformbuilder = original.j().k();
-        aformbuilder.a("oem", AppCenterParams.getOem(context));
-        aformbuilder.a("player_version", AppCenterParams.getPlayerVersion(context));
-        aformbuilder.a("guid", AppCenterParams.getGuid(context));
-        aformbuilder.a("locale", AppCenterParams.getLocale(context));
-        aformbuilder.a("machine_id", AppCenterParams.getMachineId(context));
-        aformbuilder.a("version_machine_id", AppCenterParams.getVersionMachineId(context));
-        aformbuilder.a("android_id", AppCenterParams.getAndroidId(context));
-        aformbuilder.a("android_image", AppCenterParams.getAndroidImage(context));
-        aformbuilder.a("instance", AppCenterParams.getInstance(context));
-        aformbuilder.a("install_id", AppCenterParams.getInstallId(context));
-        aformbuilder.a("country", AppCenterParams.getCountry(context));
-        aformbuilder.a("hypervisor", AppCenterParams.getHypervisor(context));
-        aformbuilder.a("session_id", AppCenterParams.getSessionId(context));
-        aformbuilder.a("android_google_ad_id", AppCenterParams.getGoogleAdId(context));
+    private static Response interceptRequest(Context context, String packageName, String eventType,
+                                         String appLabel, String attemptId, String source, Interceptor.Chain chain) throws IOException {
+        final Request original = chain.request();
+        final HttpUrl.Builder aformbuilder = original.url().newBuilder();
+        aformbuilder.addQueryParameter("oem", AppCenterParams.getOem(context));
+        aformbuilder.addQueryParameter("player_version", AppCenterParams.getPlayerVersion(context));
+        aformbuilder.addQueryParameter("guid", AppCenterParams.getGuid(context));
+        aformbuilder.addQueryParameter("locale", AppCenterParams.getLocale(context));
+        aformbuilder.addQueryParameter("machine_id", AppCenterParams.getMachineId(context));
+        aformbuilder.addQueryParameter("version_machine_id", AppCenterParams.getVersionMachineId(context));
+        aformbuilder.addQueryParameter("android_id", AppCenterParams.getAndroidId(context));
+        aformbuilder.addQueryParameter("android_image", AppCenterParams.getAndroidImage(context));
+        aformbuilder.addQueryParameter("instance", AppCenterParams.getInstance(context));
+        aformbuilder.addQueryParameter("install_id", AppCenterParams.getInstallId(context));
+        aformbuilder.addQueryParameter("country", AppCenterParams.getCountry(context));
+        aformbuilder.addQueryParameter("hypervisor", AppCenterParams.getHypervisor(context));
+        aformbuilder.addQueryParameter("session_id", AppCenterParams.getSessionId(context));
+        aformbuilder.addQueryParameter("android_google_ad_id", AppCenterParams.getGoogleAdId(context));
         // Same value as android_image, sent under a second name.
-        aformbuilder.a("image_name", AppCenterParams.getAndroidImage(context));
-        aformbuilder.a("campaign_hash", AppCenterParams.getCampaignHash(context));
-        aformbuilder.a("bluestacks_account_id", AppCenterParams.getAccountId(context));
+        aformbuilder.addQueryParameter("image_name", AppCenterParams.getAndroidImage(context));
+        aformbuilder.addQueryParameter("campaign_hash", AppCenterParams.getCampaignHash(context));
+        aformbuilder.addQueryParameter("bluestacks_account_id", AppCenterParams.getAccountId(context));
         // These five come from buildRetrofit's arguments; fields are added in the order listed.
-        aformbuilder.a("app_package", packageName);
-        aformbuilder.a("event_type", eventType);
-        aformbuilder.a("app_label", appLabel);
-        aformbuilder.a("attempt_id", attemptId);
-        aformbuilder.a("source", source);
-        aformbuilder.a("campaign_name", AppCenterParams.getCampaignName(context));
-        aformbuilder.a("launcher_guid", AppCenterParams.getLauncherGuid(context));
-        aformbuilder.a("launcher_version", AppCenterParams.getLauncherVersion(context));
+        aformbuilder.addQueryParameter("app_package", packageName);
+        aformbuilder.addQueryParameter("event_type", eventType);
+        aformbuilder.addQueryParameter("app_label", appLabel);
+        aformbuilder.addQueryParameter("attempt_id", attemptId);
+        aformbuilder.addQueryParameter("source", source);
+        aformbuilder.addQueryParameter("campaign_name", AppCenterParams.getCampaignName(context));
+        aformbuilder.addQueryParameter("launcher_guid", AppCenterParams.getLauncherGuid(context));
+        aformbuilder.addQueryParameter("launcher_version", AppCenterParams.getLauncherVersion(context));
 
 
-        final v_2 formbody = aformbuilder
-                .c();
+        final HttpUrl formbody = aformbuilder
+                .build();
 
         // Every request carries this fixed user-agent string.
-        final d0_2 modified = chain.b(original.h()
-                .d("USER-AGENT",
+        final Response modified = chain.proceed(original.newBuilder()
+                .header("USER-AGENT",
                         "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.12; rv:50.0) Gecko/20100101 Firefox/50.0 HomeServices/104.2")
-                .f(original.g(), original.a())
-                .n(formbody).a());
+                .method(original.method(), original.body())
+                .url(formbody).build());
 
         return modified;
     }

@@ -68,13 +68,13 @@ public class ApkInstallResponseReceiver extends BroadcastReceiver {
                                         AppCenterActivity.instance.webView.evaluateJavascript("setFleInstallationState('cancelled','" + downloadEntry2.getUrl() + "');", null);
                                         AppCenterParams.logDebug(TAG, "setFleInstallationState completed: " + downloadEntry2.getUrl());
                                         if (AppCenterParams.isChinaBuild(context2)) {
-                                            AppCenterActivity.instance.onInstallEvent(downloadEntry2.getUrl(), "install", "fail");
+                                            AppCenterActivity.instance.notifyInstallStatus(downloadEntry2.getUrl(), "install", "fail");
                                         }
                                     }
                                 });
                             }
                             if (AppCenterActivity.instance != null) {
-                                AppCenterActivity.instance.activeDownloads.remove(downloadEntry2.getUrl());
+                                AppCenterActivity.instance.downloadMap.remove(downloadEntry2.getUrl());
                             }
                             // Drops the stored download record together with its size.
                             AppCenterParams.removeDownload(context2, downloadData2, downloadEntry2.getUrl(), downloadEntry2.getSize());
@@ -108,9 +108,9 @@ public class ApkInstallResponseReceiver extends BroadcastReceiver {
             // only reached after an exception: treat the matched package as a failed install
             if (!str.equals("")) {
                 if (AppCenterActivity.instance != null) {
-                    AppCenterActivity.instance.activeDownloads.remove(str);
+                    AppCenterActivity.instance.downloadMap.remove(str);
                     if (AppCenterParams.isChinaBuild(context)) {
-                        AppCenterActivity.instance.onInstallEvent(str, "install", "fail");
+                        AppCenterActivity.instance.notifyInstallStatus(str, "install", "fail");
                     }
                 }
                 AppCenterParams.removeDownload(context, downloadData2, str, j);

@@ -40,17 +40,17 @@ import android.widget.RelativeLayout;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.a.b.c.g;
-import b.b.a.b.c.h;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.mirino.gamecenter.network.StatsApi;
 import com.mirino.gamecenter.network.StatsClient;
 import com.mirino.gamecenter.receiver.PackageInstallReceiver;
 import com.mirino.gamecenter.util.AppPrefs;
-import com.mirino.gamecenter.util.DownloadInfo;
 import com.google.firebase.analytics.FirebaseAnalytics;
-
-import f.l;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -62,13 +62,22 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import app.download.DownloadEntry;
+import app.download.DownloadInfo;
+import property.PropertyReader;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class AppCenterActivity extends Activity {
 
@@ -78,7 +87,7 @@ public class AppCenterActivity extends Activity {
 
     static boolean debugMode = false;
 
-    private static class JsBridge {
+    static class JsBridge {
 
         AppCenterActivity activity;
 
@@ -347,7 +356,7 @@ public class AppCenterActivity extends Activity {
         startService(service);
     }
 
-    private void downloadApk(String pkgName, String appNameGiven) {
+    public void downloadApk(String pkgName, String appNameGiven) {
         String location = "";
         URL url;
         URLConnection conn;
@@ -392,26 +401,31 @@ public class AppCenterActivity extends Activity {
         }
         String finalLocation = location;
         runOnUiThread(() -> enqueueDownload(finalLocation, isXapk, pkgName));
-        int appInstallStatsState = b.a.a.a_2.c(instance, "bst.feature.app_install_stats", 1);
+        sendStatsEvent(pkgName, "apk_download_started");
+    }
+
+    // sends one install stats event for the package when bst.feature.app_install_stats is 1
+    private void sendStatsEvent(String pkgName, String eventType) {
+        int appInstallStatsState = PropertyReader.getInt(instance, "bst.feature.app_install_stats", 1);
         if (appInstallStatsState == 1) {
             if (TextUtils.isEmpty(attemptId)) {
                 attemptId = UUID.randomUUID().toString();
             }
-            StatsApi statsApi = StatsClient.createRetrofit(this, pkgName, "apk_download_started", appLabel, attemptId, source).d(StatsApi.class);
-            f.b_2<String> apkDownloadStartedStatsCall = statsApi.getInstallStats();
-            apkDownloadStartedStatsCall.y(new f.d_2<String>() {
+            StatsApi statsApi = StatsClient.createRetrofit(this, pkgName, eventType, appLabel, attemptId, source).create(StatsApi.class);
+            Call<String> statsCall = statsApi.getInstallStats();
+            statsCall.enqueue(new Callback<String>() {
                 @Override
-                public void b(f.b_2<String> call, l<String> response) {
-                    if (response.b()) {
-                        AppPrefs.logDebug(TAG, "success for apk_download_started stats event api call");
+                public void onResponse(Call<String> call, Response<String> response) {
+                    if (response.isSuccessful()) {
+                        AppPrefs.logDebug(TAG, "success for " + eventType + " stats event api call");
                     } else {
-                        AppPrefs.logDebug(TAG, "unsuccessful response for apk_download_started stats event api call : " + response);
+                        AppPrefs.logDebug(TAG, "unsuccessful response for " + eventType + " stats event api call : " + response);
                     }
                 }
 
                 @Override
-                public void a(f.b_2<String> call, Throwable t) {
-                    AppPrefs.logDebug(TAG, "failure for apk_download_started stats event api call");
+                public void onFailure(Call<String> call, Throwable t) {
+                    AppPrefs.logDebug(TAG, "failure for " + eventType + " stats event api call");
 
                 }
             });
@@ -437,11 +451,15 @@ public class AppCenterActivity extends Activity {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, pkgName + ".apk");
         }
         long downloadID = downloadManager.enqueue(request);
-        downloadMap.put(pkgName, new DownloadInfo(appLabel, pkgName, downloadID, filePath, isXapk));
+        InstallType installType = isXapk ? InstallType.ZIP : InstallType.APK;
+        downloadMap.put(pkgName, new DownloadEntry(appLabel, pkgName, downloadID, filePath, installType, 0));
 
-        String mapToString = new b.b.b.e_2().q(downloadMap);
+        String mapToString = new Gson().toJson(downloadMap);
         AppPrefs.logDebug(TAG, "mapToString : " + mapToString);
         getSharedPreferences("com.mirino.gamecenter", MODE_PRIVATE).edit().putString("download_data", mapToString).commit();
+        // the restore service finds unfinished downloads here, by package
+        String info = new Gson().toJson(new DownloadInfo(pkgName, location, filePath, appLabel, installType, downloadID, filePath));
+        getSharedPreferences("download_info", MODE_PRIVATE).edit().putString(pkgName, info).apply();
         if (downloadThread == null || downloadThread.getState() != Thread.State.NEW) {
             downloadThread = new Thread(downloadProgressTask);
         }
@@ -532,15 +550,22 @@ public class AppCenterActivity extends Activity {
 
     private void loadAdvertisingId() {
         try {
-            b.b.a.b.a.a.a_2.a_3 info = b.b.a.b.a.a.a_2.b(this);
-            mAdvertisingId = info != null ? info.a() : null;
+            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(this);
+            mAdvertisingId = info != null ? info.getId() : null;
             AppPrefs.logDebug(TAG, "mAdvertisingId : " + mAdvertisingId);
-        } catch (IOException | h | g e) {
+        } catch (IOException | GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         }
     }
 
-    public void notifyInstallStatus(String packageName, String appNameGiven, String transactionID) {
+    // reports the outcome of an install, as (package, "install", "success" or "fail")
+    public void notifyInstallStatus(String packageName, String action, String outcome) {
+        sendStatsEvent(packageName, "apk_" + action + "_" + outcome);
+    }
+
+    // the package finished installing: handled as the package-added broadcast handles it
+    public void handleAppInstall2(String packageName, Map<String, DownloadEntry> downloads, Context context) {
+        PackageInstallReceiver.handlePackageAdded(context, packageName, downloads);
     }
 
     private void sendAffiliateIntent(String packageName, String source, boolean google_account, boolean stats_app_install_attempt) {
@@ -640,16 +665,10 @@ public class AppCenterActivity extends Activity {
     }
 
 
-    private void installApk2(String packageNameJS, String appLabelJS) {
+    public void installApk2(String packageNameJS, String appLabelJS) {
         AppPrefs.logDebug(TAG, "installApk() called with: packageNameJS = [" + packageNameJS + "], appLabelJS = [" + appLabelJS + "]");
         if (isPackageEnabled(packageNameJS, getPackageManager())) {
-            try {
-                Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageNameJS);
-                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(launchIntent);
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            launchApp(packageNameJS);
         } else {
             // start the download only if it is not already running
             if (downloadMap.containsKey(packageNameJS)) {
@@ -659,6 +678,16 @@ public class AppCenterActivity extends Activity {
             }
         }
 
+    }
+
+    void launchApp(String packageName) {
+        try {
+            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(launchIntent);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     public static boolean isDebugMode() {
@@ -681,7 +710,7 @@ public class AppCenterActivity extends Activity {
         openMarket(packageName, trackAttempt);
     }
 
-    private boolean isPackageEnabled(String packageName, PackageManager pm) {
+    public boolean isPackageEnabled(String packageName, PackageManager pm) {
         try {
             return pm.getApplicationInfo(packageName, 0).enabled;
         } catch (PackageManager.NameNotFoundException e) {
@@ -703,9 +732,13 @@ public class AppCenterActivity extends Activity {
     boolean pageError = false;
     boolean backButtonPressed;
     boolean backPressedFlag = false;
-    String appLabel = "";
+    public String appLabel = "";
     boolean autoInstall = false;
     boolean isPackageUpdate = false;
+
+    public enum InstallType {
+        APK, ZIP
+    }
 
     enum TrackingSource {
         STORE, DOCK, EXITPOPUP
@@ -741,7 +774,10 @@ public class AppCenterActivity extends Activity {
     }
 
 
-    public Map<String, DownloadInfo> downloadMap = new HashMap<>();
+    public Map<String, DownloadEntry> downloadMap = new HashMap<>();
+
+    // packages whose icon is hidden: their finished installs are not handled
+    public final Set<String> hiddenAppList = new HashSet<>();
 
     // polls the download manager every second and reports progress to the page
     Runnable downloadProgressTask = new Runnable() {
@@ -762,9 +798,9 @@ public class AppCenterActivity extends Activity {
                     DownloadManager.Query mDownQuery = new DownloadManager.Query();
                     DownloadManager mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
-                    for (Map.Entry<String, DownloadInfo> data : downloadMap.entrySet()) {
+                    for (Map.Entry<String, DownloadEntry> data : downloadMap.entrySet()) {
                         String key = data.getKey();
-                        mDownQuery.setFilterById(data.getValue().b());
+                        mDownQuery.setFilterById(data.getValue().getSize());
                         Cursor c = mDownloadManager.query(mDownQuery);
                         c.moveToFirst();
                         double bytes_downloaded = c.getDouble(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
@@ -821,7 +857,7 @@ public class AppCenterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        debugMode = b.a.a.a_2.b(getApplicationContext(), "bst.debug.gamecenter", false);
+        debugMode = PropertyReader.getBoolean(getApplicationContext(), "bst.debug.gamecenter", false);
         AppPrefs.logDebug(TAG, "onCreate() called with: savedInstanceState = [" + savedInstanceState + "]");
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -847,7 +883,7 @@ public class AppCenterActivity extends Activity {
             glowIcon.setBackground(getDrawable(R.drawable.icon_glow_msi));
         } else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                mainLayout.setBackground(a.c.b.a_2.d(this, R.drawable.background_port));
+                mainLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.background_port));
             }
         }
 

@@ -25,6 +25,7 @@ import app.download.AppCenterParams;
 import app.download.DownloadEntry;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
 
 import retrofit2.Call;
@@ -34,7 +35,7 @@ import retrofit2.Response;
 import app.stats.InstallStatsApi;
 import app.stats.StatsClient;
 
-import util.PropertyReader;
+import property.PropertyReader;
 
 /**
  * 下载完成广播接收器，处理下载完成事件并在完成后自动安装，同时发送统计。
@@ -306,6 +307,13 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
              serviceIntent.putExtra("source", "GameCenter_DownloadComplete_NoActivity");
         }
 
+        // Recorded until the service has started: the restore service installs what is left here.
+        Map<String, Object> completed = new HashMap<>();
+        completed.put("a", downloadId);
+        completed.put("filePath", filePath);
+        completed.put("fileType", fileType.name());
+        context.getSharedPreferences("completed_downloads", Context.MODE_PRIVATE).edit().putString(packageName, new Gson().toJson(completed)).apply();
+
         // The completed_downloads entry is removed only after the start call returns without
         // throwing. On failure it stays, and the pending flag is cleared so a later broadcast can
         // try again.
@@ -403,7 +411,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 String attemptId = "";
                 String sourceFromActivity = "";
                 if (AppCenterActivity.instance != null) {
-                    appName = AppCenterActivity.instance.appName;
+                    appName = AppCenterActivity.instance.appLabel;
                     attemptId = AppCenterActivity.instance.attemptId;
                     sourceFromActivity = AppCenterActivity.instance.source;
                 }
@@ -569,8 +577,8 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                             Log.d(logTag, "[📱AutoApp] App not active, cannot update UI");
                         } else{
                             Log.d(logTag, "[📱AutoApp] App active, updating UI state to cancelled");
-                            if (AppCenterActivity.instance.activeDownloads.containsKey(packageName)) { // 检查packageName
-                                AppCenterActivity.instance.activeDownloads.remove(packageName); // 仅当存在时移除
+                            if (AppCenterActivity.instance.downloadMap.containsKey(packageName)) { // 检查packageName
+                                AppCenterActivity.instance.downloadMap.remove(packageName); // 仅当存在时移除
                             }
                             // 通知UI失败状态
                             AppCenterActivity.instance.runOnUiThread(() -> notifyUiCancelled(matchedPackageName));
@@ -600,9 +608,9 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                     Log.e(logTag, "[📱AutoApp] File does not exist: " + downloadedFile.getAbsolutePath() + ". Clean record.");
                     // 下载记录不存在且文件也不存在。
                     AppCenterParams.removeDownload(context, map, packageName, downloadIdInMap);
-                    if (AppCenterActivity.instance != null && AppCenterActivity.instance.activeDownloads.containsKey(packageName)) {
+                    if (AppCenterActivity.instance != null && AppCenterActivity.instance.downloadMap.containsKey(packageName)) {
                         Log.d(logTag, "[📱AutoApp] App active, file does not exist, updating UI state to cancelled");
-                        AppCenterActivity.instance.activeDownloads.remove(packageName); // 移除正在下载的标志
+                        AppCenterActivity.instance.downloadMap.remove(packageName); // 移除正在下载的标志
                         AppCenterActivity.instance.runOnUiThread(() -> notifyUiCancelledOnMissingFile(matchedPackageName)); // 更新UI
                     }
                 }

@@ -23,9 +23,9 @@ public class InstallAppReceiver extends BroadcastReceiver {
                 String pkgName = intent.getStringExtra("pkg_name");
                 AppCenterParams.logDebug(installAppLogTag, " pkgName : " + pkgName);
                 if (!AppCenterActivity.instance.isPackageEnabled(pkgName, context.getPackageManager())) {
-                    AppCenterActivity.instance.downloadApk(pkgName, AppCenterActivity.instance.appName);
+                    AppCenterActivity.instance.downloadApk(pkgName, AppCenterActivity.instance.appLabel);
                 } else {
-                    AppCenterActivity.instance.installApk2(pkgName, AppCenterActivity.instance.appName);
+                    AppCenterActivity.instance.installApk2(pkgName, AppCenterActivity.instance.appLabel);
                 }
             }
         }).start();

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 
 import java.util.Map;
 
-import json.JsonSerializer;
+import com.google.gson.Gson;
 
 import app.download.DownloadEntry;
 import app.download.AppCenterParams;
@@ -35,7 +35,7 @@ public class PackageRemovedReceiver extends BroadcastReceiver {
             long downloadId = downloadEntry.getSize();
             android.util.Log.d(logTag, "[\ud83d\udcf1AutoApp] Found active download record (ID: " + downloadId + "). Removing from map and cancelling download.");
             map.remove(packageName);
-            gson = new JsonSerializer().toJson(map);
+            gson = new Gson().toJson(map);
             prefsDownloads.edit().putString("download_data", gson).apply();
             if (downloadId != -1) {
                 try {

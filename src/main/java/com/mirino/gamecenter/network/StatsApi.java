@@ -1,7 +1,6 @@
 package com.mirino.gamecenter.network;
 
-import f.q.o;
-
+import retrofit2.http.POST;
 import retrofit2.Call;
 
 /**
@@ -9,7 +8,7 @@ import retrofit2.Call;
  */
 public interface StatsApi {
 
-    @o("/app_player/appinstall_stats_v2")
+    @POST("/app_player/appinstall_stats_v2")
     Call<String> getInstallStats();
 
 }

@@ -10,9 +10,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.logging.HttpLoggingInterceptor;
 
-import f.p.a.k;
-
 import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
@@ -48,46 +47,46 @@ public class StatsClient {
 
         // Device, session and event values are added to every request URL, read from properties
         // each time a request is sent rather than when the client is built.
-        clientBuilder.a(chain -> {
+        clientBuilder.addInterceptor(chain -> {
             Request original = chain.request();
 
             HttpUrl.Builder urlBuilder = original.url().newBuilder();
 
-            urlBuilder.a("oem", AppPrefs.getOem(context));
-            urlBuilder.a("player_version", AppPrefs.getPlayerVersion(context));
-            urlBuilder.a("guid", AppPrefs.getGuid(context));
-            urlBuilder.a("locale", AppPrefs.getLocale(context));
-            urlBuilder.a("machine_id", AppPrefs.getMachineId(context));
-            urlBuilder.a("version_machine_id", AppPrefs.getVersionMachineId(context));
-            urlBuilder.a("android_id", AppPrefs.getAndroidId(context));
-            urlBuilder.a("android_image", AppPrefs.getAndroidImage(context));
-            urlBuilder.a("instance", AppPrefs.getInstance(context));
-            urlBuilder.a("install_id", AppPrefs.getInstallId(context));
-            urlBuilder.a("country", AppPrefs.getCountry(context));
-            urlBuilder.a("hypervisor", AppPrefs.getHypervisor(context));
-            urlBuilder.a("session_id", AppPrefs.getSessionId(context));
-            urlBuilder.a("android_google_ad_id", AppPrefs.getAndroidGoogleAdId(context));
+            urlBuilder.addQueryParameter("oem", AppPrefs.getOem(context));
+            urlBuilder.addQueryParameter("player_version", AppPrefs.getPlayerVersion(context));
+            urlBuilder.addQueryParameter("guid", AppPrefs.getGuid(context));
+            urlBuilder.addQueryParameter("locale", AppPrefs.getLocale(context));
+            urlBuilder.addQueryParameter("machine_id", AppPrefs.getMachineId(context));
+            urlBuilder.addQueryParameter("version_machine_id", AppPrefs.getVersionMachineId(context));
+            urlBuilder.addQueryParameter("android_id", AppPrefs.getAndroidId(context));
+            urlBuilder.addQueryParameter("android_image", AppPrefs.getAndroidImage(context));
+            urlBuilder.addQueryParameter("instance", AppPrefs.getInstance(context));
+            urlBuilder.addQueryParameter("install_id", AppPrefs.getInstallId(context));
+            urlBuilder.addQueryParameter("country", AppPrefs.getCountry(context));
+            urlBuilder.addQueryParameter("hypervisor", AppPrefs.getHypervisor(context));
+            urlBuilder.addQueryParameter("session_id", AppPrefs.getSessionId(context));
+            urlBuilder.addQueryParameter("android_google_ad_id", AppPrefs.getAndroidGoogleAdId(context));
 
 
             // Sends the android_image value a second time under another key.
-            urlBuilder.a("image_name", AppPrefs.getAndroidImage(context));
-            urlBuilder.a("campaign_hash", AppPrefs.getCampaignHash(context));
-            urlBuilder.a("bluestacks_account_id", AppPrefs.getBluestacksAccountId(context));
+            urlBuilder.addQueryParameter("image_name", AppPrefs.getAndroidImage(context));
+            urlBuilder.addQueryParameter("campaign_hash", AppPrefs.getCampaignHash(context));
+            urlBuilder.addQueryParameter("bluestacks_account_id", AppPrefs.getBluestacksAccountId(context));
 
-            urlBuilder.a("app_package", packageName);
-            urlBuilder.a("event_type", eventType);
-            urlBuilder.a("app_label", appName);
-            urlBuilder.a("attempt_id", attemptId);
-            urlBuilder.a("source", runningSource);
-            urlBuilder.a("campaign_name", AppPrefs.getCampaignName(context));
+            urlBuilder.addQueryParameter("app_package", packageName);
+            urlBuilder.addQueryParameter("event_type", eventType);
+            urlBuilder.addQueryParameter("app_label", appName);
+            urlBuilder.addQueryParameter("attempt_id", attemptId);
+            urlBuilder.addQueryParameter("source", runningSource);
+            urlBuilder.addQueryParameter("campaign_name", AppPrefs.getCampaignName(context));
 
-            urlBuilder.a("launcher_guid", AppPrefs.getLauncherGuid(context));
-            urlBuilder.a("launcher_version", AppPrefs.getLauncherVersion(context));
+            urlBuilder.addQueryParameter("launcher_guid", AppPrefs.getLauncherGuid(context));
+            urlBuilder.addQueryParameter("launcher_version", AppPrefs.getLauncherVersion(context));
 
             HttpUrl url = urlBuilder.build();
 
             Request.Builder builder = original.newBuilder();
-            builder.c("USER-AGENT", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.12; rv:50.0) Gecko/20100101 Firefox/50.0 HomeServices/62");
+            builder.header("USER-AGENT", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.12; rv:50.0) Gecko/20100101 Firefox/50.0 HomeServices/62");
             // Method and body are kept unchanged; only the URL and headers differ from the
             // original request.
             builder.method(original.method(), original.body());
@@ -97,20 +96,20 @@ public class StatsClient {
             return chain.proceed(request);
         });
 
-        clientBuilder.a(loggingInterceptor);
+        clientBuilder.addInterceptor(loggingInterceptor);
 
         clientBuilder
-                .d(5, TimeUnit.SECONDS)
-                .e(5, TimeUnit.SECONDS)
-                .f(5, TimeUnit.SECONDS);
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(5, TimeUnit.SECONDS);
 
         OkHttpClient okHttpClient = clientBuilder.build();
 
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         // Base URL comes from a property, with a default when the property is unset.
         retrofitBuilder.baseUrl(AppPrefs.getCloudUrl(context));
-        retrofitBuilder.addConverterFactory(k.d());
-        retrofitBuilder.f(okHttpClient);
+        retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create());
+        retrofitBuilder.client(okHttpClient);
 
         return retrofitBuilder.build();
     }

@@ -15,7 +15,7 @@ import android.os.IBinder;
 import com.mirino.gamecenter.AppCenterActivity;
 import com.mirino.gamecenter.R;
 
-import notification.NotificationHelper;
+import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 
@@ -38,13 +38,13 @@ public class ApkInstallService extends Service {
             PendingIntent.FLAG_IMMUTABLE
         );
         
-        return new NotificationHelper.Builder(this, "apk_install_service_channel")
-            .setTitle("App Installation Service")
+        return new NotificationCompat.Builder(this, "apk_install_service_channel")
+            .setContentTitle("App Installation Service")
             .setContentText(text)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentIntent(pendingIntent)
             .setPriority(Notification.PRIORITY_LOW)
-            .setStyle(new NotificationHelper.BigTextStyle().bigText(text))
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
             .build();
     }
     

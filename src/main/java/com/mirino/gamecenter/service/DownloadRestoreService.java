@@ -23,15 +23,15 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import json.JsonCodec;
-import json.JsonFormatException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import app.download.AppCenterParams;
 import app.download.DownloadInfo;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
-import compat.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 public class DownloadRestoreService extends Service {
     private static final String logTag = "com.mirino.gamecenter" + DownloadRestoreService.class.getSimpleName();
@@ -73,7 +73,7 @@ public class DownloadRestoreService extends Service {
                 }
 
                 try {
-                    Map<String, Object> infoMap = new JsonCodec().fromJsonType(infoJson, new TypeToken<Map<String, Object>>() {}.getType());
+                    Map<String, Object> infoMap = new Gson().fromJson(infoJson, new TypeToken<Map<String, Object>>() {}.getType());
 
                     String filePath = (String) infoMap.get("filePath");
                     String fileType = (String) infoMap.get("fileType");
@@ -250,7 +250,7 @@ public class DownloadRestoreService extends Service {
                 }
 
                 try {
-                    DownloadInfo downloadInfo = new JsonCodec().fromJsonClass(infoJson, DownloadInfo.class);
+                    DownloadInfo downloadInfo = new Gson().fromJson(infoJson, DownloadInfo.class);
                     // A null parse result is handled like malformed JSON: the package is flagged
                     // in pending_downloads and kept in download_info.
                     if (downloadInfo == null) {
@@ -363,7 +363,7 @@ public class DownloadRestoreService extends Service {
                         preferences.edit().remove(packageName).apply();
                     }
                     
-                } catch (JsonFormatException e) {
+                } catch (JsonSyntaxException e) {
                     AppCenterParams.logDebug(logTag, "[📱AutoApp] Error parsing download info JSON for package: " + packageName + ", Error: " + e.getMessage());
                     failedCount++;
                     // 标记为待处理，让Activity处理

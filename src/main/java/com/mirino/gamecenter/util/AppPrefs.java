@@ -9,12 +9,14 @@ import com.mirino.gamecenter.AppCenterActivity;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import common.config.props.PropertyReader;
+import property.PropertyReader;
 
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import app.download.DownloadEntry;
 
 /**
  * Static accessors over device properties and this app's private preferences file; the property
@@ -40,19 +42,19 @@ public class AppPrefs {
     }
 
     public static String getVersionMachineId(Context context) {
-        return PropertyReader.get(context, "bst.version_machine_id", "");
+        return PropertyReader.getString(context, "bst.version_machine_id", "");
     }
 
     public static String getAndroidGoogleAdId(Context context) {
-        return PropertyReader.get(context, "bst.android_google_ad_id", "");
+        return PropertyReader.getString(context, "bst.android_google_ad_id", "");
     }
 
     public static String getAndroidId(Context context) {
-        return PropertyReader.get(context, "bst.android_id", "");
+        return PropertyReader.getString(context, "bst.android_id", "");
     }
 
     public static String getAndroidImage(Context context) {
-        return PropertyReader.get(context, "bst.android_image", "");
+        return PropertyReader.getString(context, "bst.android_image", "");
     }
 
     public static String getWebAppVersion(Context context) {
@@ -61,19 +63,19 @@ public class AppPrefs {
     }
 
     public static String getBluestacksAccountId(Context context) {
-        return PropertyReader.get(context, "bst.bluestacks_account_id", "");
+        return PropertyReader.getString(context, "bst.bluestacks_account_id", "");
     }
 
     public static String getCampaignHash(Context context) {
-        return PropertyReader.get(context, "bst.campaign_hash", "");
+        return PropertyReader.getString(context, "bst.campaign_hash", "");
     }
 
     public static String getCampaignName(Context context) {
-        return PropertyReader.get(context, "bst.campaign_name", "");
+        return PropertyReader.getString(context, "bst.campaign_name", "");
     }
 
     public static String getCountry(Context context) {
-        return PropertyReader.get(context, "bst.country", "");
+        return PropertyReader.getString(context, "bst.country", "");
     }
 
     /**
@@ -126,20 +128,20 @@ public class AppPrefs {
     }
 
     public static String getCloudUrl(Context context) {
-        return PropertyReader.get(context, "bst.bluestacks_cloud_url", "https://cloud.example");
+        return PropertyReader.getString(context, "bst.bluestacks_cloud_url", "https://cloud.example");
     }
 
     /**
      * Returns an empty map when nothing is stored. Each call decodes a new map, so removals reach
      * storage only through removeDownload.
      */
-    public static Map<String, DownloadInfo> getDownloadData(Context context) {
+    public static Map<String, DownloadEntry> getDownloadData(Context context) {
         String mapString = context.getSharedPreferences("com.mirino.gamecenter", Context.MODE_PRIVATE).getString("download_data", "");
 
         if (!mapString.equals("")) {
             // Decoding as ConcurrentHashMap allows entries to be removed while the values view is
             // being iterated.
-            Type type = new TypeToken<ConcurrentHashMap<String, DownloadInfo>>() {}.getType();
+            Type type = new TypeToken<ConcurrentHashMap<String, DownloadEntry>>() {}.getType();
             Gson gson = new Gson();
             return gson.fromJson(mapString, type);
         } else {
@@ -148,19 +150,19 @@ public class AppPrefs {
     }
 
     public static String getGuid(Context context) {
-        return PropertyReader.get(context, "bst.guid", "");
+        return PropertyReader.getString(context, "bst.guid", "");
     }
 
     public static String getHypervisor(Context context) {
-        return PropertyReader.get(context, "bst.status.hypervisor", "");
+        return PropertyReader.getString(context, "bst.status.hypervisor", "");
     }
 
     public static String getInstallId(Context context) {
-        return PropertyReader.get(context, "bst.install_id", "");
+        return PropertyReader.getString(context, "bst.install_id", "");
     }
 
     public static String getInstance(Context context) {
-        return PropertyReader.get(context, "bst.instance", "");
+        return PropertyReader.getString(context, "bst.instance", "");
     }
 
     /**
@@ -172,15 +174,15 @@ public class AppPrefs {
     }
 
     public static String getLauncherGuid(Context context) {
-        return PropertyReader.get(context, "bst.launcher_guid", "");
+        return PropertyReader.getString(context, "bst.launcher_guid", "");
     }
 
     public static String getLauncherVersion(Context context) {
-        return PropertyReader.get(context, "bst.launcher_version", "");
+        return PropertyReader.getString(context, "bst.launcher_version", "");
     }
 
     public static String getLocale(Context context) {
-        return PropertyReader.get(context, "bst.locale", "");
+        return PropertyReader.getString(context, "bst.locale", "");
     }
 
     public static void logDebug(String tag, String message) {
@@ -190,22 +192,22 @@ public class AppPrefs {
     }
 
     public static String getMachineId(Context context) {
-        return PropertyReader.get(context, "bst.machine_id", "");
+        return PropertyReader.getString(context, "bst.machine_id", "");
     }
 
     public static String getOem(Context context) {
-        return PropertyReader.get(context, "bst.oem", "");
+        return PropertyReader.getString(context, "bst.oem", "");
     }
 
     public static String getPlayerVersion(Context context) {
-        return PropertyReader.get(context, "bst.version", "");
+        return PropertyReader.getString(context, "bst.version", "");
     }
 
     /**
      * Removes the entry from the given map and then rewrites the whole stored map from it. Entries
      * saved by others after this map was read are overwritten.
      */
-    public static void removeDownload(Context context, Map<String, DownloadInfo> downloadMap, String packageName, long downloadID) {
+    public static void removeDownload(Context context, Map<String, DownloadEntry> downloadMap, String packageName, long downloadID) {
         downloadMap.remove(packageName);
         Gson gson = new Gson();
         String downloadListString = gson.toJson(downloadMap);
@@ -220,6 +222,6 @@ public class AppPrefs {
     }
 
     public static String getSessionId(Context context) {
-        return PropertyReader.get(context, "bst.status.session_id", "");
+        return PropertyReader.getString(context, "bst.status.session_id", "");
     }
 }
