@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,10 +54,10 @@ final class Screens {
         packages.addIntentFilterForActivity(main, filter);
     }
 
-    /** Runs the main looper until the condition holds, for five seconds at most. */
+    /** Runs the main looper, its clock going with the time, until the condition holds, for five seconds at most. */
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }
