@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Called by Maven (generate-sources): unpacks the AARs that copy-dependencies put in $1, puts their
-# classes on the class path, and has aapt make R and the resource apk against framework-res ($2).
+# classes on the class path, and has aapt make R and, for Robolectric, the resource apk with the
+# test assets, against framework-res ($2).
 set -eu
 aars=$1 framework=$2
 mkdir -p target/classes target/test-classes target/generated-sources/r
@@ -16,6 +17,6 @@ for aar in "$aars"/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r \
   -M src/main/AndroidManifest.xml -S src/main/res \
-  -S "$aars/swiperefreshlayout/res" -S "$aars/core/res" -S "$aars/play-services-basement/res" \
+  -S "$aars/swiperefreshlayout/res" -S "$aars/core/res" -S "$aars/play-services-basement/res" -A src/test/assets \
   --extra-packages androidx.swiperefreshlayout:androidx.core:com.google.android.gms.common \
   -I "$framework" -F target/resources.ap_
