@@ -3,7 +3,7 @@ package app.download;
 import com.mirino.gamecenter.AppCenterActivity;
 
 /**
- * One download's record. AppCenterParams keeps maps of these and persists them with JsonCodec
+ * One download's record. AppCenterParams keeps maps of these and persists them with Gson
  * under "download_data".
  */
 public class DownloadEntry {
