@@ -61,12 +61,12 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -282,7 +282,7 @@ public class AppCenterActivity extends Activity {
                         });
                     }
                     downloadMap = AppPrefs.getDownloadData(getApplicationContext());
-                    if (!downloadMap.isEmpty()) {
+                    if (!downloadMap.isEmpty() && (downloadThread == null || !downloadThread.isAlive())) {
                         downloadThread = new Thread(downloadProgressTask);
                         downloadThread.start();
                         return;
@@ -460,11 +460,11 @@ public class AppCenterActivity extends Activity {
         // the restore service finds unfinished downloads here, by package
         String info = new Gson().toJson(new DownloadInfo(pkgName, location, filePath, appLabel, installType, downloadID, filePath));
         getSharedPreferences("download_info", MODE_PRIVATE).edit().putString(pkgName, info).apply();
-        if (downloadThread == null || downloadThread.getState() != Thread.State.NEW) {
+        // one poller reports every recorded download
+        if (downloadThread == null || !downloadThread.isAlive()) {
             downloadThread = new Thread(downloadProgressTask);
+            downloadThread.start();
         }
-
-        downloadThread.start();
     }
 
     private void openMarket(String packageName, boolean trackAttempt) {
@@ -507,11 +507,11 @@ public class AppCenterActivity extends Activity {
 
     private void searchGooglePlay(String query) {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=" + query));
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=" + Uri.encode(query)));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (ActivityNotFoundException anfe) {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/search?q=" + query + "&c=apps"));
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/search?q=" + Uri.encode(query) + "&c=apps"));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
@@ -774,7 +774,8 @@ public class AppCenterActivity extends Activity {
     }
 
 
-    public Map<String, DownloadEntry> downloadMap = new HashMap<>();
+    // the poller reads it while downloads are added and dropped on other threads
+    public Map<String, DownloadEntry> downloadMap = new ConcurrentHashMap<>();
 
     // packages whose icon is hidden: their finished installs are not handled
     public final Set<String> hiddenAppList = new HashSet<>();
@@ -802,7 +803,11 @@ public class AppCenterActivity extends Activity {
                         String key = data.getKey();
                         mDownQuery.setFilterById(data.getValue().getSize());
                         Cursor c = mDownloadManager.query(mDownQuery);
-                        c.moveToFirst();
+                        if (!c.moveToFirst()) {
+                            // the download manager no longer knows this download
+                            c.close();
+                            continue;
+                        }
                         double bytes_downloaded = c.getDouble(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         double bytes_total = c.getDouble(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         AppPrefs.logDebug(TAG, "package : " + key);
@@ -969,6 +974,7 @@ public class AppCenterActivity extends Activity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(packageReceiver);
+        fileObserver.stopWatching();
         super.onDestroy();
 
     }
@@ -986,8 +992,10 @@ public class AppCenterActivity extends Activity {
             AppPrefs.logDebug(TAG, "oldIntentPackagePresent " + oldIntentPackagePresent);
             boolean newIntentPackagePresent = intent.getExtras().containsKey("package_name");
             AppPrefs.logDebug(TAG, "newIntentPackagePresent " + newIntentPackagePresent);
-            if (!(oldIntentPackagePresent == newIntentPackagePresent) || !((packageName!=null && packageName.equals("")? packageName : getIntent().getExtras().getString("package_name"))
-                    .equalsIgnoreCase(intent.getExtras().getString("package_name")))) {
+            // the page's current package, else the one the screen was launched for
+            String currentPackage = packageName != null && !packageName.equals("") ? packageName : getIntent().getExtras().getString("package_name");
+            String newPackage = intent.getExtras().getString("package_name");
+            if (!(oldIntentPackagePresent == newIntentPackagePresent) || !(currentPackage == null ? newPackage == null : currentPackage.equalsIgnoreCase(newPackage))) {
                 setIntent(intent);
                 recreate();
             }

@@ -246,6 +246,18 @@ public class AppCenterActivityTest {
         screen.get().recreated = false;
         screen.newIntent(new Intent());
         assertTrue(screen.get().recreated);
+
+        // extras without a package on both sides: the same screen
+        Intent home = new Intent().putExtra("section", "Home");
+        ActivityController<RecordingScreen> plain = Screens.launch(RecordingScreen.class, home, differentImages, "http://127.0.0.1:9");
+        plain.newIntent(new Intent(home));
+        assertFalse(plain.get().recreated);
+
+        // the page has moved on to another app: a new intent for the launched one reloads it
+        ActivityController<RecordingScreen> moved = Screens.launch(RecordingScreen.class, launchIntent, differentImages, "http://127.0.0.1:9");
+        ((AppCenterActivity.JsBridge) shadowOf(moved.get().webView).getJavascriptInterface("gmApi")).gmSetAppSpecificPageInfo("com.game.two", "Two");
+        moved.newIntent(new Intent().putExtra("package_name", "com.game.one"));
+        assertTrue(moved.get().recreated);
     }
 
     @Test

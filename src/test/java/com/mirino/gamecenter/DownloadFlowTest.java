@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,12 +217,20 @@ public class DownloadFlowTest {
     }
 
     @Test
-    public void progressOfARecordedDownloadReachesThePage() throws Exception {
+    public void oneProgressPollerReportsEachRecordedDownloadToThePage() throws Exception {
+        // a record whose download the manager no longer knows stops no polling
+        screen.downloadMap.put("com.game.gone", new DownloadEntry("Gone", "com.game.gone", 999L, "/gone.apk", AppCenterActivity.InstallType.APK, 0));
         DownloadEntry entry = download("com.game.one", "One");
+        Thread poller = screen.downloadThread;
         ShadowDownloads.row(downloads, entry.getSize()).setTotalSize(200);
         ShadowDownloads.row(downloads, entry.getSize()).setBytesSoFar(50);
 
         assertTrue(Screens.waitFor(() -> "setFleDownloadProgress(25, 'com.game.one')".equals(lastScript())));
+        ShadowDownloads.row(downloads, entry.getSize()).setBytesSoFar(100);
+        assertTrue(Screens.waitFor(() -> "setFleDownloadProgress(50, 'com.game.one')".equals(lastScript())));
+
+        download("com.game.two", "Two");
+        assertSame(poller, screen.downloadThread);
     }
 
     @Test
