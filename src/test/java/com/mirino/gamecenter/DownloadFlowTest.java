@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
@@ -445,11 +446,6 @@ public class DownloadFlowTest {
         assertNull(requestOf(entry.getSize()));
     }
 
-    private void restore(boolean checkCompleted) throws InterruptedException {
-        Robolectric.buildService(DownloadRestoreService.class, new Intent().putExtra("check_completed", checkCompleted))
-                .create().startCommand(0, 1);
-    }
-
     @Test
     public void restoreInstallsFinishedDownloadsAndFlagsLostOnes() throws Exception {
         DownloadEntry finished = download("com.game.one", "One");
@@ -459,7 +455,7 @@ public class DownloadFlowTest {
         ShadowDownloads.row(downloads, paused.getSize()).setStatus(DownloadManager.STATUS_PAUSED);
         download("com.game.three", "Three");
 
-        restore(false);
+        Robolectric.buildService(DownloadRestoreService.class, new Intent()).create().startCommand(0, 1);
 
         Intent install = nextServiceTo(ApkInstallService.class);
         assertEquals("com.game.one", install.getStringExtra("package_name"));
@@ -482,11 +478,16 @@ public class DownloadFlowTest {
         prefs("completed_downloads").edit().putString("com.game.one", new Gson().toJson(completed))
                 .putString("com.game.gone", "{\"a\":8,\"filePath\":\"/missing.apk\",\"fileType\":\"APK\"}").commit();
 
-        restore(true);
+        // a plain start, then one that asks for the check while the first pass may still run
+        ServiceController<DownloadRestoreService> service = Robolectric.buildService(DownloadRestoreService.class, new Intent())
+                .create().startCommand(0, 1);
+        service.withIntent(new Intent().putExtra("check_completed", true)).startCommand(0, 2);
 
         Intent install = nextServiceTo(ApkInstallService.class);
         assertEquals(file.getPath(), install.getStringExtra("file_path"));
         assertEquals("ZIP", install.getStringExtra("file_type"));
         assertTrue(Screens.waitFor(() -> prefs("completed_downloads").getAll().isEmpty()));
+        // each pass stops the service only for its own start, so the last one stops it
+        assertTrue(Screens.waitFor(() -> shadowOf(service.get()).getStopSelfId() == 2));
     }
 }

@@ -109,7 +109,8 @@ public class PackageInstallReceiver extends BroadcastReceiver {
                         notificationManager.createNotificationChannel(mChannel);
                     }
 
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_IMMUTABLE);
+                    // a package without a launch intent gets a notification that opens nothing
+                    PendingIntent pendingIntent = open == null ? null : PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_IMMUTABLE);
                     // Must match the channel id created above.
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "4655");
 

@@ -177,6 +177,8 @@ public class ApkInstallService extends Service {
                 } else {
                     AppCenterParams.logDebug(apkInstallLogTag, "File does not exist: " + filePath);
                     showInstallNotification("Installation failed: File not found");
+                    // the message outlives the service, which stops below
+                    stopForeground(STOP_FOREGROUND_DETACH);
                 }
             } else {
                 AppCenterParams.logDebug(apkInstallLogTag, "Missing required parameters");

@@ -19,6 +19,7 @@ import com.mirino.gamecenter.AppCenterActivity;
 import com.mirino.gamecenter.R;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -128,7 +129,7 @@ public class DownloadRestoreService extends Service {
         startForeground(3002, buildNotification("Restoring downloads..."));
         // Restore work runs off the main thread. The single-thread executor runs queued start
         // commands one at a time, in arrival order.
-        executor.submit(() -> handleRestoreIntent(intent));
+        executor.submit(() -> handleRestoreIntent(intent, startId));
         // handleRestoreIntent also accepts a null intent, which then skips the completed-download
         // check.
         return START_NOT_STICKY;
@@ -175,7 +176,7 @@ public class DownloadRestoreService extends Service {
      * package from completed_downloads, so checkCompletedDownloads does not start a second install
      * for it.
      */
-    private void handleRestoreIntent(Intent intent) {
+    private void handleRestoreIntent(Intent intent, int startId) {
         try {
             // 检查并恢复未完成的下载
             restoreUnfinishedDownloads();
@@ -185,16 +186,15 @@ public class DownloadRestoreService extends Service {
             if (isCheckCompleted) {
                 checkCompletedDownloads();
             }
-            // stopSelf() without a start id stops the service after this pass, whatever other
-            // start commands have arrived.
-            finishService();
+            // stopSelf(startId) stops the service only when no later start command has arrived.
+            finishService(startId);
         } catch (Exception e) {
             AppCenterParams.logDebug(logTag, "Error during download restore: " + e.getMessage());
             showStatusNotification("Error during download restore: " + e.getMessage());
             e.printStackTrace();
             // The stop is queued on the same executor, so it runs only after tasks already
             // submitted.
-            executor.submit(this::finishService);
+            executor.submit(() -> finishService(startId));
         }
     }
 
@@ -435,7 +435,8 @@ public class DownloadRestoreService extends Service {
 
                     // 如果通过文件路径没找到，则尝试通过标题匹配包名
                     // 这确保了如果文件路径匹配不上，仍然有机会通过包名来识别任务
-                    if (title != null && title.contains(packageName)) {
+                    // the package must stand as a whole word: another package it begins does not count
+                    if (title != null && Arrays.asList(title.split(" ")).contains(packageName)) {
                         AppCenterParams.logDebug(logTag, "[📱AutoApp] Found download ID by title: " + id + " for package: " + packageName + ", title: " + title);
                         if (foundDownloadId == -1) {
                             foundDownloadId = id; // 只记录第一个通过标题找到的ID
@@ -536,7 +537,7 @@ public class DownloadRestoreService extends Service {
         }
     }
     
-    private void finishService() {
-        stopSelf();
+    private void finishService(int startId) {
+        stopSelf(startId);
     }
 }
