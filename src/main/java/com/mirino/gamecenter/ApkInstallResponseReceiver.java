@@ -13,7 +13,7 @@ import app.download.AppCenterParams;
 import app.download.DownloadEntry;
 
 public class ApkInstallResponseReceiver extends BroadcastReceiver {
-    private static final String TAG = ("com.mirino.gamecenter" + ApkInstallResponseReceiver.class.getSimpleName());
+    private static final String TAG = "com.mirino.gamecenter" + ApkInstallResponseReceiver.class.getSimpleName();
     private Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -21,82 +21,78 @@ public class ApkInstallResponseReceiver extends BroadcastReceiver {
         AppCenterParams.logDebug(TAG, "onReceive() called with: context = [" + context + "], intent = [" + intent + "]");
         // Only the install-response action is handled. Other broadcasts are ignored.
         if (intent.getAction().equals("com.mirino.action.INSTALL_APK_RESPONSE")) {
-            Map<String, DownloadEntry> downloadData2 = AppCenterParams.loadDownloadData(context);
+            Map<String, DownloadEntry> downloadData = AppCenterParams.loadDownloadData(context);
             // These are declared outside the try so the code after the catch can still clean up
             // the matched entry.
-            long j = -1;
-            String str = "";
+            long downloadId = -1;
+            String packageName = "";
             try {
                 if (intent.getExtras() == null) {
                     return;
                 }
                 // Stays -1 when rval is absent, so a missing result is treated as a failure below.
-                int i = -1;
+                int rval = -1;
                 if (intent.getExtras().containsKey("rval")) {
-                    i = intent.getExtras().getInt("rval");
-                    AppCenterParams.logDebug(TAG, "rval " + i);
+                    rval = intent.getExtras().getInt("rval");
+                    AppCenterParams.logDebug(TAG, "rval " + rval);
                 }
                 // Stays empty when path is absent. Then only an entry with an empty path can
                 // match.
-                String string = "";
+                String path = "";
                 if (intent.getExtras().containsKey("path")) {
-                    string = intent.getExtras().getString("path");
-                    AppCenterParams.logDebug(TAG, "path " + string);
+                    path = intent.getExtras().getString("path");
+                    AppCenterParams.logDebug(TAG, "path " + path);
                 }
                 // Any nonzero rval is a failure. Every entry whose path matches is cleaned up, not
                 // just the first.
-                if (i != 0) {
-                    for (DownloadEntry downloadEntry : downloadData2.values()) {
+                if (rval != 0) {
+                    for (DownloadEntry downloadEntry : downloadData.values()) {
                         AppCenterParams.logDebug(TAG, "Apkinstall path : " + downloadEntry.getPath() + "  package :" + downloadEntry.getUrl());
-                        if (downloadEntry.getPath().equals(string)) {
-                            str = downloadEntry.getUrl();
-                            j = downloadEntry.getSize();
-                            String string2 = context.getString(R.string.installation_failed_toast);
-                            final DownloadEntry downloadEntry2 = downloadEntry;
-                            final Context context2 = context;
-                            Toast.makeText(context2, String.format(string2, new Object[]{downloadEntry.getName()}), 1).show();
+                        if (downloadEntry.getPath().equals(path)) {
+                            packageName = downloadEntry.getUrl();
+                            downloadId = downloadEntry.getSize();
+                            Toast.makeText(context, String.format(context.getString(R.string.installation_failed_toast), downloadEntry.getName()), Toast.LENGTH_LONG).show();
                             // Clears the pending-install flag so the package is no longer treated
                             // as in progress.
-                            context.getSharedPreferences("pending_installs", 0).edit().remove(str).apply();
-                            AppCenterParams.logDebug(TAG, "Installation failed (rval=" + i + "), cleared pending_installs flag for: " + str);
+                            context.getSharedPreferences("pending_installs", Context.MODE_PRIVATE).edit().remove(packageName).apply();
+                            AppCenterParams.logDebug(TAG, "Installation failed (rval=" + rval + "), cleared pending_installs flag for: " + packageName);
                             if (AppCenterActivity.instance != null) {
-                                // WebView calls must run on the UI thread. The captured finals
-                                // keep the entry and context for the deferred run.
+                                // WebView calls must run on the UI thread.
                                 AppCenterActivity.instance.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppCenterActivity.instance.webView.evaluateJavascript("setFleInstallationState('cancelled','" + downloadEntry2.getUrl() + "');", null);
-                                        AppCenterParams.logDebug(TAG, "setFleInstallationState completed: " + downloadEntry2.getUrl());
-                                        if (AppCenterParams.isChinaBuild(context2)) {
-                                            AppCenterActivity.instance.notifyInstallStatus(downloadEntry2.getUrl(), "install", "fail");
+                                        AppCenterActivity.instance.webView.evaluateJavascript("setFleInstallationState('cancelled','" + downloadEntry.getUrl() + "');", null);
+                                        AppCenterParams.logDebug(TAG, "setFleInstallationState completed: " + downloadEntry.getUrl());
+                                        if (AppCenterParams.isChinaBuild(context)) {
+                                            AppCenterActivity.instance.notifyInstallStatus(downloadEntry.getUrl(), "install", "fail");
                                         }
                                     }
                                 });
                             }
                             if (AppCenterActivity.instance != null) {
-                                AppCenterActivity.instance.downloadMap.remove(downloadEntry2.getUrl());
+                                AppCenterActivity.instance.downloadMap.remove(downloadEntry.getUrl());
                             }
                             // Drops the stored download record together with its size.
-                            AppCenterParams.removeDownload(context2, downloadData2, downloadEntry2.getUrl(), downloadEntry2.getSize());
+                            AppCenterParams.removeDownload(context, downloadData, downloadEntry.getUrl(), downloadEntry.getSize());
                         }
                     }
                     return;
                 }
-                for (DownloadEntry downloadEntry3 : downloadData2.values()) {
-                    AppCenterParams.logDebug(TAG, "Apkinstall path : " + downloadEntry3.getPath() + "  package :" + downloadEntry3.getUrl());
-                    if (downloadEntry3.getPath().equals(string)) {
-                        str = downloadEntry3.getUrl();
-                        j = downloadEntry3.getSize();
-                        context.getSharedPreferences("pending_installs", 0).edit().remove(str).apply();
-                        AppCenterParams.logDebug(TAG, "Installation successful, cleared pending_installs flag for: " + str);
+                for (DownloadEntry downloadEntry : downloadData.values()) {
+                    AppCenterParams.logDebug(TAG, "Apkinstall path : " + downloadEntry.getPath() + "  package :" + downloadEntry.getUrl());
+                    if (downloadEntry.getPath().equals(path)) {
+                        packageName = downloadEntry.getUrl();
+                        downloadId = downloadEntry.getSize();
+                        context.getSharedPreferences("pending_installs", Context.MODE_PRIVATE).edit().remove(packageName).apply();
+                        AppCenterParams.logDebug(TAG, "Installation successful, cleared pending_installs flag for: " + packageName);
                         // Packages on the hidden list, or arriving while the activity is gone, are
                         // not handed to handleAppInstall2.
-                        if (AppCenterActivity.instance != null && !AppCenterActivity.instance.hiddenAppList.contains(str)) {
-                            AppCenterParams.logDebug(TAG, "Calling handleAppInstall for package: " + str);
-                            AppCenterActivity.instance.handleAppInstall2(str, downloadData2, context);
+                        if (AppCenterActivity.instance != null && !AppCenterActivity.instance.hiddenAppList.contains(packageName)) {
+                            AppCenterParams.logDebug(TAG, "Calling handleAppInstall for package: " + packageName);
+                            AppCenterActivity.instance.handleAppInstall2(packageName, downloadData, context);
                             continue;
                         }
-                        AppCenterParams.logDebug(TAG, "Package in hide list or activity is null, skipping: " + str);
+                        AppCenterParams.logDebug(TAG, "Package in hide list or activity is null, skipping: " + packageName);
                     }
                 }
                 // Returning here skips the fallback cleanup, which is meant only for the exception
@@ -106,14 +102,14 @@ public class ApkInstallResponseReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
             // only reached after an exception: treat the matched package as a failed install
-            if (!str.equals("")) {
+            if (!packageName.equals("")) {
                 if (AppCenterActivity.instance != null) {
-                    AppCenterActivity.instance.downloadMap.remove(str);
+                    AppCenterActivity.instance.downloadMap.remove(packageName);
                     if (AppCenterParams.isChinaBuild(context)) {
-                        AppCenterActivity.instance.notifyInstallStatus(str, "install", "fail");
+                        AppCenterActivity.instance.notifyInstallStatus(packageName, "install", "fail");
                     }
                 }
-                AppCenterParams.removeDownload(context, downloadData2, str, j);
+                AppCenterParams.removeDownload(context, downloadData, packageName, downloadId);
             }
         }
     }
