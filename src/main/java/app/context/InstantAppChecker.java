@@ -14,7 +14,7 @@ public class InstantAppChecker {
      * application context is passed in. synchronized keeps the two static fields consistent with
      * each other.
      */
-    public static synchronized boolean isInstantApp2(Context context) {
+    public static synchronized boolean isInstantApp(Context context) {
         Context applicationContext = context.getApplicationContext();
 
         if (appContext == null || cachedResult == null || appContext != applicationContext) {

@@ -31,7 +31,7 @@ public class PackageAccess {
         return this.context.checkCallingOrSelfPermission(permission);
     }
 
-    public ApplicationInfo getApplicationInfo2(String packageName, int flags) throws PackageManager.NameNotFoundException {
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
         return this.context.getPackageManager().getApplicationInfo(packageName, flags);
     }
 
@@ -43,7 +43,7 @@ public class PackageAccess {
                 .getApplicationInfo(packageName, 0));
     }
 
-    public PackageInfo getPackageInfo2(String packageName, int flags) throws PackageManager.NameNotFoundException {
+    public PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
         return this.context.getPackageManager().getPackageInfo(packageName, flags);
     }
 
@@ -54,7 +54,7 @@ public class PackageAccess {
      */
     public boolean isCallerInstantApp() {
         if (Binder.getCallingUid() == Process.myUid()) {
-            return InstantAppChecker.isInstantApp2(this.context);
+            return InstantAppChecker.isInstantApp(this.context);
         }
         if (VersionUtils.isAtLeastO()) {
             String name = this.context.getPackageManager().getNameForUid(Binder.getCallingUid());

@@ -35,11 +35,11 @@ public class PackageChecksTest {
 
     @Test
     public void instantAppCheckIsCachedForTheSameApplication() {
-        assertFalse(InstantAppChecker.isInstantApp2(app));
+        assertFalse(InstantAppChecker.isInstantApp(app));
 
         install(app.getPackageName(), "Game Center", true);
 
-        assertFalse(InstantAppChecker.isInstantApp2(app));
+        assertFalse(InstantAppChecker.isInstantApp(app));
         assertFalse(new PackageAccess(app).isCallerInstantApp());
     }
 

@@ -86,10 +86,10 @@ public class ApkInstallResponseReceiver extends BroadcastReceiver {
                         context.getSharedPreferences("pending_installs", Context.MODE_PRIVATE).edit().remove(packageName).apply();
                         AppCenterParams.logDebug(TAG, "Installation successful, cleared pending_installs flag for: " + packageName);
                         // Packages on the hidden list, or arriving while the activity is gone, are
-                        // not handed to handleAppInstall2.
+                        // not handed to handleAppInstall.
                         if (AppCenterActivity.instance != null && !AppCenterActivity.instance.hiddenAppList.contains(packageName)) {
                             AppCenterParams.logDebug(TAG, "Calling handleAppInstall for package: " + packageName);
-                            AppCenterActivity.instance.handleAppInstall2(packageName, downloadData, context);
+                            AppCenterActivity.instance.handleAppInstall(packageName, downloadData, context);
                             continue;
                         }
                         AppCenterParams.logDebug(TAG, "Package in hide list or activity is null, skipping: " + packageName);

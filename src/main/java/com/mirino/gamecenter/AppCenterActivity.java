@@ -190,7 +190,7 @@ public class AppCenterActivity extends Activity {
             activity.packageName = packageNameJS;
             activity.appLabel = appLabelJS;
             activity.autoInstall = false;
-            activity.installApk2(packageNameJS, appLabelJS);
+            activity.installApk(packageNameJS, appLabelJS);
         }
 
         @JavascriptInterface
@@ -209,7 +209,7 @@ public class AppCenterActivity extends Activity {
             activity.packageName = packageNameJS;
             activity.appLabel = appLabelJS;
             activity.autoInstall = false;
-            activity.installApk2(packageNameJS, appLabelJS);
+            activity.installApk(packageNameJS, appLabelJS);
 
         }
 
@@ -277,7 +277,7 @@ public class AppCenterActivity extends Activity {
                         AsyncTask.execute(new Runnable() {
                             @Override
                             public void run() {
-                                installApk2(packageName, appLabel);
+                                installApk(packageName, appLabel);
                             }
                         });
                     }
@@ -564,7 +564,7 @@ public class AppCenterActivity extends Activity {
     }
 
     // the package finished installing: handled as the package-added broadcast handles it
-    public void handleAppInstall2(String packageName, Map<String, DownloadEntry> downloads, Context context) {
+    public void handleAppInstall(String packageName, Map<String, DownloadEntry> downloads, Context context) {
         PackageInstallReceiver.handlePackageAdded(context, packageName, downloads);
     }
 
@@ -665,7 +665,7 @@ public class AppCenterActivity extends Activity {
     }
 
 
-    public void installApk2(String packageNameJS, String appLabelJS) {
+    public void installApk(String packageNameJS, String appLabelJS) {
         AppPrefs.logDebug(TAG, "installApk() called with: packageNameJS = [" + packageNameJS + "], appLabelJS = [" + appLabelJS + "]");
         if (isPackageEnabled(packageNameJS, getPackageManager())) {
             launchApp(packageNameJS);

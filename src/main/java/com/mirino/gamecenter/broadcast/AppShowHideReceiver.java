@@ -26,7 +26,7 @@ public class AppShowHideReceiver extends BroadcastReceiver {
                 } else if (showIcon == 1) {
                     AppCenterActivity.instance.hiddenAppList.remove(pkgName);
                     Map<String, DownloadEntry> downloads = AppCenterParams.loadDownloadData(context);
-                    AppCenterActivity.instance.handleAppInstall2(pkgName,downloads,context);
+                    AppCenterActivity.instance.handleAppInstall(pkgName,downloads,context);
                 }else if (showIcon == -1) {
                     AppCenterActivity.instance.hiddenAppList.remove(pkgName);
                     Map<String, DownloadEntry> downloads = AppCenterParams.loadDownloadData(context);

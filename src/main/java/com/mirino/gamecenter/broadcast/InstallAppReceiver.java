@@ -25,7 +25,7 @@ public class InstallAppReceiver extends BroadcastReceiver {
                 if (!AppCenterActivity.instance.isPackageEnabled(pkgName, context.getPackageManager())) {
                     AppCenterActivity.instance.downloadApk(pkgName, AppCenterActivity.instance.appLabel);
                 } else {
-                    AppCenterActivity.instance.installApk2(pkgName, AppCenterActivity.instance.appLabel);
+                    AppCenterActivity.instance.installApk(pkgName, AppCenterActivity.instance.appLabel);
                 }
             }
         }).start();

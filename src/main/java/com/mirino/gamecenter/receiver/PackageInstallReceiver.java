@@ -47,7 +47,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
 
     /**
      * The package finished installing: reports it for each of the given download records that
-     * names it, then drops the record. AppCenterActivity.handleAppInstall2 hands installs on here.
+     * names it, then drops the record. AppCenterActivity.handleAppInstall hands installs on here.
      */
     public static void handlePackageAdded(Context context, String packageName, Map<String, DownloadEntry> downloadMap) {
         // Every stored entry whose package name matches is handled; entries for other packages
