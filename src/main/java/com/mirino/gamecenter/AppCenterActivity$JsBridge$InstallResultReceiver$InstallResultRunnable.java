@@ -5,21 +5,21 @@ package com.mirino.gamecenter;
  */
 class AppCenterActivity$JsBridge$InstallResultReceiver$InstallResultRunnable
 implements Runnable {
-    final AppCenterActivity$JsBridge$InstallResultReceiver this$1;
-    final int val$resultCode;
+    final AppCenterActivity$JsBridge$InstallResultReceiver receiver;
+    final int resultCode;
 
-    AppCenterActivity$JsBridge$InstallResultReceiver$InstallResultRunnable(AppCenterActivity$JsBridge$InstallResultReceiver appCenterActivity$JsBridge$InstallResultReceiver, int n) {
-        this.this$1 = appCenterActivity$JsBridge$InstallResultReceiver;
-        this.val$resultCode = n;
+    AppCenterActivity$JsBridge$InstallResultReceiver$InstallResultRunnable(AppCenterActivity$JsBridge$InstallResultReceiver receiver, int resultCode) {
+        this.receiver = receiver;
+        this.resultCode = resultCode;
     }
 
     @Override
     public void run() {
         // Result code 1001 starts the APK download. Any other code launches the package.
-        if (this.val$resultCode == 1001) {
-            this.this$1.this$0.activity.downloadApk(this.this$1.val$packageName, this.this$1.val$url);
+        if (this.resultCode == 1001) {
+            this.receiver.bridge.activity.downloadApk(this.receiver.packageName, this.receiver.appName);
         } else {
-            this.this$1.this$0.activity.launchApp(this.this$1.val$packageName);
+            this.receiver.bridge.activity.launchApp(this.receiver.packageName);
         }
     }
 }

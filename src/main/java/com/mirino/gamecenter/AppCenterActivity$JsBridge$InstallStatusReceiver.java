@@ -5,25 +5,25 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 /**
- * Keeps the package name and url so the status can lead to a download or a launch.
+ * Keeps the package name and app name so the status can lead to a download or a launch.
  */
 class AppCenterActivity$JsBridge$InstallStatusReceiver
 extends ResultReceiver {
-    final AppCenterActivity.JsBridge this$0;
-    final String val$packageName;
-    final String val$url;
+    final AppCenterActivity.JsBridge bridge;
+    final String packageName;
+    final String appName;
 
-    AppCenterActivity$JsBridge$InstallStatusReceiver(AppCenterActivity.JsBridge jsBridge, Handler handler, String string, String string2) {
+    AppCenterActivity$JsBridge$InstallStatusReceiver(AppCenterActivity.JsBridge bridge, Handler handler, String packageName, String appName) {
         super(handler);
-        this.this$0 = jsBridge;
-        this.val$packageName = string;
-        this.val$url = string2;
+        this.bridge = bridge;
+        this.packageName = packageName;
+        this.appName = appName;
     }
 
     @Override
-    protected void onReceiveResult(int n, Bundle bundle) {
+    protected void onReceiveResult(int resultCode, Bundle resultData) {
         // The Handler passed to super decides where results arrive. The follow-up work moves to a
         // fresh thread each time.
-        new Thread(new AppCenterActivity$JsBridge$InstallStatusReceiver$InstallStatusRunnable(this, n)).start();
+        new Thread(new AppCenterActivity$JsBridge$InstallStatusReceiver$InstallStatusRunnable(this, resultCode)).start();
     }
 }
