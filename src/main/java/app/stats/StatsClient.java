@@ -74,46 +74,43 @@ public class StatsClient {
     private static Response interceptRequest(Context context, String packageName, String eventType,
                                          String appLabel, String attemptId, String source, Interceptor.Chain chain) throws IOException {
         final Request original = chain.request();
-        final HttpUrl.Builder aformbuilder = original.url().newBuilder();
-        aformbuilder.addQueryParameter("oem", AppCenterParams.getOem(context));
-        aformbuilder.addQueryParameter("player_version", AppCenterParams.getPlayerVersion(context));
-        aformbuilder.addQueryParameter("guid", AppCenterParams.getGuid(context));
-        aformbuilder.addQueryParameter("locale", AppCenterParams.getLocale(context));
-        aformbuilder.addQueryParameter("machine_id", AppCenterParams.getMachineId(context));
-        aformbuilder.addQueryParameter("version_machine_id", AppCenterParams.getVersionMachineId(context));
-        aformbuilder.addQueryParameter("android_id", AppCenterParams.getAndroidId(context));
-        aformbuilder.addQueryParameter("android_image", AppCenterParams.getAndroidImage(context));
-        aformbuilder.addQueryParameter("instance", AppCenterParams.getInstance(context));
-        aformbuilder.addQueryParameter("install_id", AppCenterParams.getInstallId(context));
-        aformbuilder.addQueryParameter("country", AppCenterParams.getCountry(context));
-        aformbuilder.addQueryParameter("hypervisor", AppCenterParams.getHypervisor(context));
-        aformbuilder.addQueryParameter("session_id", AppCenterParams.getSessionId(context));
-        aformbuilder.addQueryParameter("android_google_ad_id", AppCenterParams.getGoogleAdId(context));
+        final HttpUrl.Builder urlBuilder = original.url().newBuilder();
+        urlBuilder.addQueryParameter("oem", AppCenterParams.getOem(context));
+        urlBuilder.addQueryParameter("player_version", AppCenterParams.getPlayerVersion(context));
+        urlBuilder.addQueryParameter("guid", AppCenterParams.getGuid(context));
+        urlBuilder.addQueryParameter("locale", AppCenterParams.getLocale(context));
+        urlBuilder.addQueryParameter("machine_id", AppCenterParams.getMachineId(context));
+        urlBuilder.addQueryParameter("version_machine_id", AppCenterParams.getVersionMachineId(context));
+        urlBuilder.addQueryParameter("android_id", AppCenterParams.getAndroidId(context));
+        urlBuilder.addQueryParameter("android_image", AppCenterParams.getAndroidImage(context));
+        urlBuilder.addQueryParameter("instance", AppCenterParams.getInstance(context));
+        urlBuilder.addQueryParameter("install_id", AppCenterParams.getInstallId(context));
+        urlBuilder.addQueryParameter("country", AppCenterParams.getCountry(context));
+        urlBuilder.addQueryParameter("hypervisor", AppCenterParams.getHypervisor(context));
+        urlBuilder.addQueryParameter("session_id", AppCenterParams.getSessionId(context));
+        urlBuilder.addQueryParameter("android_google_ad_id", AppCenterParams.getGoogleAdId(context));
         // Same value as android_image, sent under a second name.
-        aformbuilder.addQueryParameter("image_name", AppCenterParams.getAndroidImage(context));
-        aformbuilder.addQueryParameter("campaign_hash", AppCenterParams.getCampaignHash(context));
-        aformbuilder.addQueryParameter("bluestacks_account_id", AppCenterParams.getAccountId(context));
+        urlBuilder.addQueryParameter("image_name", AppCenterParams.getAndroidImage(context));
+        urlBuilder.addQueryParameter("campaign_hash", AppCenterParams.getCampaignHash(context));
+        urlBuilder.addQueryParameter("bluestacks_account_id", AppCenterParams.getAccountId(context));
         // These five come from buildRetrofit's arguments; fields are added in the order listed.
-        aformbuilder.addQueryParameter("app_package", packageName);
-        aformbuilder.addQueryParameter("event_type", eventType);
-        aformbuilder.addQueryParameter("app_label", appLabel);
-        aformbuilder.addQueryParameter("attempt_id", attemptId);
-        aformbuilder.addQueryParameter("source", source);
-        aformbuilder.addQueryParameter("campaign_name", AppCenterParams.getCampaignName(context));
-        aformbuilder.addQueryParameter("launcher_guid", AppCenterParams.getLauncherGuid(context));
-        aformbuilder.addQueryParameter("launcher_version", AppCenterParams.getLauncherVersion(context));
+        urlBuilder.addQueryParameter("app_package", packageName);
+        urlBuilder.addQueryParameter("event_type", eventType);
+        urlBuilder.addQueryParameter("app_label", appLabel);
+        urlBuilder.addQueryParameter("attempt_id", attemptId);
+        urlBuilder.addQueryParameter("source", source);
+        urlBuilder.addQueryParameter("campaign_name", AppCenterParams.getCampaignName(context));
+        urlBuilder.addQueryParameter("launcher_guid", AppCenterParams.getLauncherGuid(context));
+        urlBuilder.addQueryParameter("launcher_version", AppCenterParams.getLauncherVersion(context));
 
 
-        final HttpUrl formbody = aformbuilder
-                .build();
+        final HttpUrl url = urlBuilder.build();
 
         // Every request carries this fixed user-agent string.
-        final Response modified = chain.proceed(original.newBuilder()
+        return chain.proceed(original.newBuilder()
                 .header("USER-AGENT",
                         "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.12; rv:50.0) Gecko/20100101 Firefox/50.0 HomeServices/104.2")
                 .method(original.method(), original.body())
-                .url(formbody).build());
-
-        return modified;
+                .url(url).build());
     }
 }
