@@ -24,30 +24,28 @@ public class PackageRemovedReceiver extends BroadcastReceiver {
      * @param packageName Name of the removed package
      */
     private void cleanupRemovedPackage(Context context, String packageName) {
-        String logTag = packageRemovedLogTag;
-        android.util.Log.i(logTag, "[\ud83d\udcf1AutoApp] Cleaning up download info for removed package: " + packageName);
+        android.util.Log.i(packageRemovedLogTag, "[\ud83d\udcf1AutoApp] Cleaning up download info for removed package: " + packageName);
 
         SharedPreferences prefsDownloads = context.getSharedPreferences("com.mirino.gamecenter", Context.MODE_PRIVATE);
-        String gson = null;
         Map<String, DownloadEntry> map = AppCenterParams.loadDownloadData(context);
         DownloadEntry downloadEntry = map.get(packageName);
         if (downloadEntry != null) {
             long downloadId = downloadEntry.getSize();
-            android.util.Log.d(logTag, "[\ud83d\udcf1AutoApp] Found active download record (ID: " + downloadId + "). Removing from map and cancelling download.");
+            android.util.Log.d(packageRemovedLogTag, "[\ud83d\udcf1AutoApp] Found active download record (ID: " + downloadId + "). Removing from map and cancelling download.");
             map.remove(packageName);
-            gson = new Gson().toJson(map);
-            prefsDownloads.edit().putString("download_data", gson).apply();
+            String json = new Gson().toJson(map);
+            prefsDownloads.edit().putString("download_data", json).apply();
             if (downloadId != -1) {
                 try {
                     DownloadManager downloadManagerService = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                     int removed = downloadManagerService.remove(downloadId);
-                    android.util.Log.d(logTag, "[\ud83d\udcf1AutoApp] Removed DownloadManager task (ID: " + downloadId + "). Count: " + removed);
+                    android.util.Log.d(packageRemovedLogTag, "[\ud83d\udcf1AutoApp] Removed DownloadManager task (ID: " + downloadId + "). Count: " + removed);
                 } catch (Exception e) {
                     android.util.Log.e(packageRemovedLogTag, "[\ud83d\udcf1AutoApp] Error removing DownloadManager task (ID: " + downloadId + "): " + e.getMessage());
                 }
             }
         } else {
-            android.util.Log.d(logTag, "[\ud83d\udcf1AutoApp] No active download record found in main map for " + packageName);
+            android.util.Log.d(packageRemovedLogTag, "[\ud83d\udcf1AutoApp] No active download record found in main map for " + packageName);
         }
 
         SharedPreferences prefsInfo = context.getSharedPreferences("download_info", Context.MODE_PRIVATE);
