@@ -18,24 +18,24 @@ public class InstantAppChecker {
         Context applicationContext = context.getApplicationContext();
 
         if (appContext == null || cachedResult == null || appContext != applicationContext) {
-            Boolean bool;
+            boolean instantApp;
             cachedResult = null;
 
             // Determine whether this app is running as an instant app.
             if (VersionUtils.isAtLeastO())
-                bool= applicationContext.getPackageManager().isInstantApp();
+                instantApp = applicationContext.getPackageManager().isInstantApp();
             else {
                 // Before O there is no platform query, so the check instead relies on whether the
                 // instant-apps runtime class can be loaded.
                 try {
                     context.getClassLoader().loadClass("com.google.android.instantapps" +
                             ".supervisor.InstantAppsRuntime");
-                    bool = true;
+                    instantApp = true;
                 } catch (ClassNotFoundException e) {
-                    bool = false;
+                    instantApp = false;
                 }
             }
-            cachedResult = bool;
+            cachedResult = instantApp;
             appContext = applicationContext;
         }
         return cachedResult;

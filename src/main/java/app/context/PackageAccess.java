@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Process;
 
 import util.VersionUtils;
@@ -70,7 +71,7 @@ public class PackageAccess {
      * not belong to the uid, and that case returns false. A missing AppOps service throws
      * NullPointerException, which is not caught.
      */
-    @TargetApi(value = 19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public final boolean isPackageOwnedByUid(int uid, String packageName) {
         int i;
         if (VersionUtils.isAtLeastKitKat()) {

@@ -216,7 +216,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         packageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
         // 以包名哈希作为请求码，避免不同包的 PendingIntent 冲突
-        PendingIntent contentIntent = PendingIntent.getActivity(context, (int)packageName.hashCode(), packageIntent,  PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, packageName.hashCode(), packageIntent,  PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         
         // appName is inserted via String.format. A null name would appear as "null" in the
         // notification text.
