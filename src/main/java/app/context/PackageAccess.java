@@ -73,7 +73,6 @@ public class PackageAccess {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public final boolean isPackageOwnedByUid(int uid, String packageName) {
-        int i;
         if (VersionUtils.isAtLeastKitKat()) {
             try {
                 AppOpsManager appOpsManager = (AppOpsManager) this.context.getSystemService(Context
@@ -91,7 +90,7 @@ public class PackageAccess {
             // unknown uid returns false.
             String[] packageNames = this.context.getPackageManager().getPackagesForUid(uid);
             if (!(packageName == null || packageNames == null)) {
-                for (i = 0; i < packageNames.length; i++) {
+                for (int i = 0; i < packageNames.length; i++) {
                     if (packageName.equals(packageNames[i])) {
                         return true;
                     }
