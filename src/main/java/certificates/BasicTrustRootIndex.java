@@ -20,29 +20,29 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
         NullChecks.checkParameter(caCerts, "caCerts");
         // Insertion-ordered map and sets keep candidates in the order given. Duplicate
         // certificates under one subject collapse.
-        Map linkedHashMap = new LinkedHashMap();
+        Map<X500Principal, Set<X509Certificate>> subjectToCerts = new LinkedHashMap<>();
         for (X509Certificate x509Certificate : caCerts) {
             X500Principal subjectX500Principal = x509Certificate.getSubjectX500Principal();
             NullChecks.checkExpression(subjectX500Principal, "caCert.subjectX500Principal");
-            Object obj = linkedHashMap.get(subjectX500Principal);
-            if (obj == null) {
-                obj = new LinkedHashSet();
-                linkedHashMap.put(subjectX500Principal, obj);
+            Set<X509Certificate> certs = subjectToCerts.get(subjectX500Principal);
+            if (certs == null) {
+                certs = new LinkedHashSet<>();
+                subjectToCerts.put(subjectX500Principal, certs);
             }
-            ((Set) obj).add(x509Certificate);
+            certs.add(x509Certificate);
         }
-        this.subjectToCerts = linkedHashMap;
+        this.subjectToCerts = subjectToCerts;
     }
 
     @Override
     public X509Certificate findByIssuerAndSignature(X509Certificate cert) {
         NullChecks.checkParameter(cert, "cert");
         // The certificate's issuer is matched against CA subjects.
-        Set<X509Certificate> it = this.subjectToCerts.get(cert.getIssuerX500Principal());
-        if (it == null) {
+        Set<X509Certificate> candidates = this.subjectToCerts.get(cert.getIssuerX500Principal());
+        if (candidates == null) {
             return null;
         }
-        for (X509Certificate x509Certificate : it) {
+        for (X509Certificate x509Certificate : candidates) {
             // Several CAs can share a subject, so the signature check decides. Any failure moves
             // on to the next candidate, and null means none verified.
             try {
